@@ -1,0 +1,5 @@
+package com.elravio.auto;
+
+public interface MyListener<T>{
+    void onValueChange(T newVal);
+}
