@@ -16,6 +16,11 @@ public class AndroidRadio extends CordovaPlugin {
 
   @Override
   public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
+    // Creates the service lazily on first use, with the application context rather than the
+    // activity's.
+    if (radioService == null) {
+      radioService = new RadioService(webView.getContext().getApplicationContext());
+    }
     if ("start".equals(action)) {
       String streamUrl = data.getString(0);
       start(streamUrl);
@@ -48,15 +53,7 @@ public class AndroidRadio extends CordovaPlugin {
   }
 
 
-  /**
-   * Creates the service lazily on first use, with the application context rather than the
-   * activity's.
-   */
   private void startStop(String streamUrl){
-    if (radioService == null) {
-      radioService = new RadioService(webView.getContext().getApplicationContext());
-    }
-
     Log.e("AndroidAutoService", "AndroidRadio startStop " + streamUrl);
     // The literal string "null", which getString also returns for a JSON null, means stop instead
     // of play.

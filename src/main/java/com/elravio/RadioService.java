@@ -8,15 +8,15 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.util.Log;
 
 import com.elravio.auto.AndroidAutoService;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.util.LinkedList;
@@ -149,26 +149,20 @@ public class RadioService  {
     // Only one alarm player exists at a time. Further calls are ignored until stopAlarm clears the
     // field.
     if (streamUrl != null && alarmPlayer == null) {
-      TrackSelection.Factory videoTrackSelectionFactory =
-        new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+      ExoTrackSelection.Factory videoTrackSelectionFactory =
+        new AdaptiveTrackSelection.Factory();
 
-      TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+      TrackSelector trackSelector = new DefaultTrackSelector(context, videoTrackSelectionFactory);
 
-      alarmPlayer = ExoPlayerFactory.newSimpleInstance(
-        context,
-        trackSelector);
+      alarmPlayer = new SimpleExoPlayer.Builder(context)
+        .setTrackSelector(trackSelector).build();
 
 
       DefaultDataSourceFactory dsf = new DefaultDataSourceFactory( context, "ExoplayerDemo");
       DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
-      // The two nulls leave out the event handler and the event listener.
-      ExtractorMediaSource mediaSource = new ExtractorMediaSource(
-        Uri.parse(streamUrl),
-        dsf,
-        extractorsFactory,
-        null,
-        null );
+      MediaSource mediaSource = new ProgressiveMediaSource.Factory(dsf, extractorsFactory)
+        .createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
 
       alarmPlayer.prepare(mediaSource);
       alarmPlayer.setPlayWhenReady(true);

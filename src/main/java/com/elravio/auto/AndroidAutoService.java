@@ -29,7 +29,6 @@ import com.elravio.auto.dataSource.RadioDataSource;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
@@ -84,7 +83,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         this.notificationBuilder = new NotificationBuilder(this.getApplicationContext());
         this.dataSource = new RadioDataSource(this);
-        this.player = ExoPlayerFactory.newSimpleInstance(this);
+        this.player = new SimpleExoPlayer.Builder(this).build();
         player.setAudioAttributes(this.rzpAudioAttributes, true);
         this.mediaSession = new MediaSessionCompat(this, "cordova-music-controls-media-session");
         PendingIntent contentPendingIntent;
@@ -108,7 +107,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 this.dataSource,
                 player,
                 new DefaultDataSourceFactory(this, Util.getUserAgent(this, RZP_USER_AGENT), null));
-        this.mediaSessionConnector.setPlayer(player, playbackPreparer);
+        this.mediaSessionConnector.setPlayer(player);
+        this.mediaSessionConnector.setPlaybackPreparer(playbackPreparer);
 
         updatedIemReceiver = new UpdatedIemReceiver(this.getApplicationContext(),this,mMediaSessionCallback);
         updatedIemReceiver.register();
@@ -135,7 +135,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        player.stop(true);
+        player.stop();
     }
 
 

@@ -31,9 +31,10 @@ public class RadioRepositoryImpl implements RadioRepository {
     private RadioApi api;
 
     public RadioRepositoryImpl() {
-        // Lenient Gson accepts slightly malformed JSON from the server.
+        // Lenient Gson accepts slightly malformed JSON from the server. The system property
+        // radio.api.url points the app at another server.
         api = new Retrofit.Builder()
-                .baseUrl("https://fm.radio.example")
+                .baseUrl(System.getProperty("radio.api.url", "https://fm.radio.example"))
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                         .serializeNulls()
                         .setLenient()
