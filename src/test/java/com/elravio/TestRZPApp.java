@@ -1,0 +1,57 @@
+package com.elravio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.elravio.auto.AndroidAutoService;
+import com.elravio.auto.dataSource.RadioDataSource;
+import com.elravio.stubs.RadioApiStub;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+/**
+ * The application Robolectric creates for the tests in place of RZPApp: it starts the stand-in radio
+ * API once, clears what the app keeps in static fields from the test before, and lets RZPApp bind
+ * to a created AndroidAutoService, since Robolectric binds no service by itself.
+ */
+public class TestRZPApp extends RZPApp {
+  static RadioApiStub stub;
+  AndroidAutoService service;
+
+  @Override
+  public void onCreate() {
+    try {
+      if (stub == null) {
+        stub = new RadioApiStub(Paths.get("stubs/stations.tsv"), 0);
+      }
+      if (System.getProperty("radio.api.url") == null) {
+        System.setProperty("radio.api.url", stub.url());
+      }
+      setStatic(MediaSessionConnection.class, "instance", null);
+      setStatic(RadioDataSource.class, "cachedRadios", null);
+      setStatic(RadioService.class, "radios", new ArrayList<RadioService>());
+      setStatic(RadioService.class, "alarmPlayer", null);
+    } catch (IOException | ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    service = Robolectric.buildService(AndroidAutoService.class).create().get();
+    shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AndroidAutoService.class),
+      service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    super.onCreate();
+  }
+
+  static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
+  }
+}
