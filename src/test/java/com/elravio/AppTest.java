@@ -3,12 +3,17 @@ package com.elravio;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.elravio.auto.AndroidAutoService;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,12 +66,18 @@ public abstract class AppTest {
     return session.getPlaybackState() != null && session.getPlaybackState().getState() == state;
   }
 
+  /** Plays a station the way every caller of the app does, through a RadioService. */
+  protected void playStation(String station) {
+    new RadioService(app).play(streamUrl(station), app);
+    idleUntil("station " + station + " playing", () -> sessionIs(PlaybackStateCompat.STATE_PLAYING));
+  }
+
   /** Starts MainActivity and opens its bridge the way cordova.js does, in the no-op bridge mode. */
   protected static Bridge startMainActivity() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     Field appView = CordovaActivity.class.getDeclaredField("appView");
     appView.setAccessible(true);
-    SystemWebViewEngine engine = (SystemWebViewEngine) ((org.apache.cordova.CordovaWebView) appView.get(activity)).getEngine();
+    SystemWebViewEngine engine = (SystemWebViewEngine) ((CordovaWebView) appView.get(activity)).getEngine();
     Field bridgeField = SystemWebViewEngine.class.getDeclaredField("bridge");
     bridgeField.setAccessible(true);
     CordovaBridge bridge = (CordovaBridge) bridgeField.get(engine);
@@ -93,8 +104,7 @@ public abstract class AppTest {
 
   protected static MediaBrowserCompat connectedBrowser(TestRZPApp app) {
     AtomicReference<Boolean> connected = new AtomicReference<>(false);
-    MediaBrowserCompat browser = new MediaBrowserCompat(app, app.service.getSessionToken() == null ? null
-      : new android.content.ComponentName(app, com.elravio.auto.AndroidAutoService.class),
+    MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, AndroidAutoService.class),
       new MediaBrowserCompat.ConnectionCallback() {
         @Override
         public void onConnected() {
