@@ -1,12 +1,15 @@
 /*
  * Stand-in for the device's media session service, which Robolectric (the Android host here) leaves
- * out: there a MediaController's transport controls reach no session. These two shadows, registered
- * in src/test/resources/robolectric.properties, note each MediaSession of the process by its token
- * and hand the transport controls that the app uses to that session's callback, as the system does
- * on a device.
+ * out: there a MediaController's transport controls reach no session and a session's metadata
+ * reaches no controller. These shadows, registered in src/test/resources/robolectric.properties,
+ * note each MediaSession and MediaController of the process, hand the transport controls that the
+ * app uses to the callback of the session with the controller's token, and the session's metadata
+ * to its controllers, as the system does on a device.
  */
 package com.elravio.stubs;
 
+import android.content.Context;
+import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -16,15 +19,21 @@ import android.os.Process;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class MediaSessionService {
     private static final Map<MediaSession.Token, MediaSession> SESSIONS = Collections.synchronizedMap(new IdentityHashMap<>());
+    private static final Map<MediaSession.Token, MediaMetadata> METADATA = Collections.synchronizedMap(new IdentityHashMap<>());
+    private static final Set<MediaController> CONTROLLERS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     @Implements(MediaSession.class)
     public static class Sessions extends ShadowMediaSession {
@@ -36,6 +45,31 @@ public class MediaSessionService {
             MediaSession.Token token = ReflectionHelpers.getField(session, "mSessionToken");
             SESSIONS.put(token, session);
             return token;
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            MediaSession.Token token = getSessionToken();
+            METADATA.put(token, metadata);
+            for (MediaController controller : CONTROLLERS.toArray(new MediaController[0])) {
+                if (controller.getSessionToken() == token) {
+                    ((ShadowMediaController) Shadow.extract(controller)).executeOnMetadataChanged(metadata);
+                }
+            }
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class Controllers extends ShadowMediaController {
+        @RealObject
+        private MediaController controller;
+
+        @Override
+        @Implementation
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            setMetadata(METADATA.get(token));
+            CONTROLLERS.add(controller);
         }
     }
 

@@ -5,7 +5,8 @@
  *   GET /api3/getBrandStations?brand=B&limit=N  the stations of brand B, at most N, as JSON, or 404
  *   GET /pls/ID.pls                             the station's PLS playlist, naming /stream/ID.wav
  *   GET /covers/ID.png                          a cover image, one colour a station
- *   GET /stream/ID.wav                          the station's stream, a PCM WAV tone
+ *   GET /stream/ID.wav                          the station's stream, an hour of a PCM WAV tone, sent
+ *                                               as it is read, like a live stream
  * The app reaches it through the system property radio.api.url. Runs alone from the project folder:
  *   java stubs/com/elravio/stubs/RadioApiStub.java [port] [stations file]
  */
@@ -32,12 +33,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
 public class RadioApiStub {
     private static final int SAMPLE_RATE = 8000;
-    private static final int STREAM_SECONDS = 60;
+    private static final int STREAM_SECONDS = 3600;
 
     private final HttpServer server;
     private final List<String[]> stations = new ArrayList<>();
@@ -63,9 +65,13 @@ public class RadioApiStub {
             send(exchange, station == null ? 404 : 200, "image/png", station == null ? new byte[0] : cover(station[1]));
         });
         server.createContext("/stream/", exchange -> {
-            String[] station = station(exchange, ".wav");
-            send(exchange, station == null ? 404 : 200, "audio/wav", station == null ? new byte[0] : wav());
+            if (station(exchange, ".wav") == null) {
+                send(exchange, 404, "audio/wav", new byte[0]);
+            } else {
+                stream(exchange);
+            }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -138,18 +144,28 @@ public class RadioApiStub {
         return out.toByteArray();
     }
 
-    /** A 440 Hz tone, 16-bit mono PCM in a RIFF WAVE container. */
-    private static byte[] wav() {
-        int samples = SAMPLE_RATE * STREAM_SECONDS;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
-        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+    /** A 440 Hz tone, 16-bit mono PCM in a RIFF WAVE container, one second at a time until the client leaves. */
+    private static void stream(HttpExchange exchange) throws IOException {
+        int dataSize = SAMPLE_RATE * 2 * STREAM_SECONDS;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        header.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) {
-            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE)));
+        header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize);
+        ByteBuffer second = ByteBuffer.allocate(SAMPLE_RATE * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < SAMPLE_RATE; i++) {
+            second.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE)));
         }
-        return b.array();
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, 44 + dataSize);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(header.array());
+            for (int i = 0; i < STREAM_SECONDS; i++) {
+                out.write(second.array());
+            }
+        } catch (IOException clientLeft) {
+            exchange.close();
+        }
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -1,0 +1,134 @@
+package com.elravio;
+
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_NONE;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+
+import com.elravio.auto.AndroidAutoService;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+
+/** Every way to play goes through AndroidAutoService's media session. */
+public class PlaybackTest extends AppTest {
+
+  @Test
+  public void pluginStartPlaysAndStopPauses() throws Exception {
+    Bridge bridge = startMainActivity();
+    bridge.exec("start", "[\"" + streamUrl("1") + "\"]");
+    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AndroidAutoService.NOTIFICATION_ID));
+    assertTrue(broadcast("music-controls-player-state-play"));
+    MediaSessionConnection connection = RZPApp.getMediaSessionConnection();
+    assertTrue(connection.isPlaying() && connection.isPrepared());
+
+    bridge.exec("stop", "[]");
+    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+    assertTrue(broadcast("music-controls-player-state-pause"));
+    assertFalse(connection.isPlaying());
+    assertTrue(connection.isPrepared() && connection.isPlayEnabled());
+  }
+
+  @Test
+  public void pluginStartStopPlaysAUrlAndStopsOnNull() throws Exception {
+    Bridge bridge = startMainActivity();
+    bridge.exec("startStop", "[\"" + streamUrl("2") + "\"]");
+    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    bridge.exec("startStop", "[null]");
+    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+  }
+
+  @Test
+  public void pluginCleanAnswersSuccessAndPlaysAgain() throws Exception {
+    Bridge bridge = startMainActivity();
+    assertTrue(bridge.exec("clean", "[]").contains(" S01 AndroidRadio1 "));
+    bridge.exec("start", "[\"" + streamUrl("1") + "\"]");
+    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+  }
+
+  @Test
+  public void pluginStartWithAnEmptyUrlChangesNothing() throws Exception {
+    startMainActivity().exec("start", "[\"\"]");
+    idleUntil("connected", () -> RZPApp.getMediaSessionConnection().getTransportControls() != null);
+    for (int i = 0; i < 20; i++) {
+      idleUntil("a while", () -> true);
+    }
+    assertFalse(RZPApp.getMediaSessionConnection().isPrepared());
+  }
+
+  @Test
+  public void androidAutoPlaysABrowsedStation() {
+    MediaControllerCompat auto = new MediaControllerCompat(app, connectedBrowser(app).getSessionToken());
+    children(connectedBrowser(app), "/");
+    auto.getTransportControls().playFromMediaId("2", null);
+    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    assertEquals("Radio Dwa", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+  }
+
+  @Test
+  public void foregroundServicePlaysBeforeAndAfterTheConnectionAndStops() {
+    assertNull(RZPApp.getMediaSessionConnection().getTransportControls());
+    ServiceController<ForegroundServiceHandler> handler = Robolectric.buildService(ForegroundServiceHandler.class,
+      new Intent("start").putExtra("streamUrl", streamUrl("1"))).create().startCommand(0, 1);
+    assertNotNull(shadowOf(handler.get()).getLastForegroundNotification());
+    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+
+    handler.withIntent(new Intent("stop")).startCommand(0, 2);
+    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+    handler.withIntent(new Intent("start").putExtra("streamUrl", streamUrl("2"))).startCommand(0, 3);
+    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+  }
+
+  @Test
+  public void alarmPlaysUntilStopped() throws Exception {
+    RadioService.playAlarm(streamUrl("3"), app);
+    Field field = RadioService.class.getDeclaredField("alarmPlayer");
+    field.setAccessible(true);
+    SimpleExoPlayer alarm = (SimpleExoPlayer) field.get(null);
+    idleUntil("alarm playing", alarm::isPlaying);
+    RadioService.stopAlarm();
+    assertFalse(alarm.isPlaying());
+    assertNull(field.get(null));
+  }
+
+  @Test
+  public void stopAllStopsThePlayingRadio() {
+    playStation("1");
+    RadioService.stopAll();
+    idleUntil("stopped", () -> sessionIs(STATE_NONE));
+  }
+
+  @Test
+  public void appSubscriptionLoadsTheRootChildren() {
+    idleUntil("children of / loaded", () -> ShadowLog.getLogsForTag("RadioService").stream()
+      .anyMatch(log -> log.msg.equals("onChildrenLoaded on: /")));
+  }
+
+  @Test
+  public void becomingNoisyPauses() {
+    playStation("1");
+    app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+  }
+
+  private boolean broadcast(String action) {
+    return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+  }
+}
