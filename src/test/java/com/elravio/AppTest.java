@@ -15,6 +15,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +43,19 @@ public abstract class AppTest {
     session = new MediaControllerCompat(app, app.service.getSessionToken());
   }
 
+  /** Stops this test's player, which would otherwise play on beside the next test's. */
+  @After
+  public void stopPlayer() {
+    session.getTransportControls().stop();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   protected static String streamUrl(String station) {
     return TestRZPApp.stub.url() + "/stream/" + station + ".wav";
+  }
+
+  protected static String coverUrl(String station) {
+    return TestRZPApp.stub.url() + "/covers/" + station + ".png";
   }
 
   /** Runs the main looper, the only one whose clock moves when told, until the condition holds. */

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class TestRZPApp extends RZPApp {
   static RadioApiStub stub;
-  AndroidAutoService service;
+  public AndroidAutoService service;
 
   @Override
   public void onCreate() {
