@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Every way to play goes through AndroidAutoService's media session. */
 public class PlaybackTest extends AppTest {
@@ -67,10 +69,8 @@ public class PlaybackTest extends AppTest {
   public void pluginStartWithAnEmptyUrlChangesNothing() throws Exception {
     startMainActivity().exec("start", "[\"\"]");
     idleUntil("connected", () -> RZPApp.getMediaSessionConnection().getTransportControls() != null);
-    for (int i = 0; i < 20; i++) {
-      idleUntil("a while", () -> true);
-    }
-    assertFalse(RZPApp.getMediaSessionConnection().isPrepared());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(sessionIs(STATE_NONE));
   }
 
   @Test
