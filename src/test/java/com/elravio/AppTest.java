@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -36,11 +38,18 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
   protected TestRZPApp app;
   protected MediaControllerCompat session;
+  private final List<Integer> sessionStates = new CopyOnWriteArrayList<>();
 
   @Before
   public void createApp() {
     app = (TestRZPApp) RuntimeEnvironment.getApplication();
     session = new MediaControllerCompat(app, app.service.getSessionToken());
+    session.registerCallback(new MediaControllerCompat.Callback() {
+      @Override
+      public void onPlaybackStateChanged(PlaybackStateCompat state) {
+        sessionStates.add(state.getState());
+      }
+    });
   }
 
   /** Stops this test's player, which would otherwise play on beside the next test's. */
@@ -74,6 +83,17 @@ public abstract class AppTest {
     fail("Never came: " + what);
   }
 
+  /**
+   * Idles until the session has been in one of the states since the last such wait. Under
+   * Robolectric's audio track, which takes sound at once, a stream may play through its buffer
+   * between two looks at the current state.
+   */
+  protected void idleUntilSession(int... states) {
+    idleUntil("session state " + Arrays.toString(states), () -> Arrays.stream(states)
+      .anyMatch(state -> sessionStates.contains(state) || sessionIs(state)));
+    sessionStates.clear();
+  }
+
   protected boolean sessionIs(int state) {
     return session.getPlaybackState() != null && session.getPlaybackState().getState() == state;
   }
@@ -81,7 +101,7 @@ public abstract class AppTest {
   /** Plays a station the way every caller of the app does, through a RadioService. */
   protected void playStation(String station) {
     new RadioService(app).play(streamUrl(station), app);
-    idleUntil("station " + station + " playing", () -> sessionIs(PlaybackStateCompat.STATE_PLAYING));
+    idleUntilSession(PlaybackStateCompat.STATE_PLAYING);
   }
 
   /** Starts MainActivity and opens its bridge the way cordova.js does, in the no-op bridge mode. */

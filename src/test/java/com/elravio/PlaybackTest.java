@@ -35,14 +35,14 @@ public class PlaybackTest extends AppTest {
   public void pluginStartPlaysAndStopPauses() throws Exception {
     Bridge bridge = startMainActivity();
     bridge.exec("start", "[\"" + streamUrl("1") + "\"]");
-    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    idleUntilSession(STATE_PLAYING);
     assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AndroidAutoService.NOTIFICATION_ID));
     assertTrue(broadcast("music-controls-player-state-play"));
     MediaSessionConnection connection = RZPApp.getMediaSessionConnection();
     assertTrue(connection.isPlaying() && connection.isPrepared());
 
     bridge.exec("stop", "[]");
-    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+    idleUntilSession(STATE_PAUSED);
     assertTrue(broadcast("music-controls-player-state-pause"));
     assertFalse(connection.isPlaying());
     assertTrue(connection.isPrepared() && connection.isPlayEnabled());
@@ -52,9 +52,9 @@ public class PlaybackTest extends AppTest {
   public void pluginStartStopPlaysAUrlAndStopsOnNull() throws Exception {
     Bridge bridge = startMainActivity();
     bridge.exec("startStop", "[\"" + streamUrl("2") + "\"]");
-    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    idleUntilSession(STATE_PLAYING);
     bridge.exec("startStop", "[null]");
-    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+    idleUntilSession(STATE_PAUSED);
   }
 
   @Test
@@ -62,7 +62,7 @@ public class PlaybackTest extends AppTest {
     Bridge bridge = startMainActivity();
     assertTrue(bridge.exec("clean", "[]").contains(" S01 AndroidRadio1 "));
     bridge.exec("start", "[\"" + streamUrl("1") + "\"]");
-    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    idleUntilSession(STATE_PLAYING);
   }
 
   @Test
@@ -78,7 +78,7 @@ public class PlaybackTest extends AppTest {
     MediaControllerCompat auto = new MediaControllerCompat(app, connectedBrowser(app).getSessionToken());
     children(connectedBrowser(app), "/");
     auto.getTransportControls().playFromMediaId("2", null);
-    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    idleUntilSession(STATE_PLAYING);
     assertEquals("Radio Dwa", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
   }
 
@@ -88,12 +88,12 @@ public class PlaybackTest extends AppTest {
     ServiceController<ForegroundServiceHandler> handler = Robolectric.buildService(ForegroundServiceHandler.class,
       new Intent("start").putExtra("streamUrl", streamUrl("1"))).create().startCommand(0, 1);
     assertNotNull(shadowOf(handler.get()).getLastForegroundNotification());
-    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    idleUntilSession(STATE_PLAYING);
 
     handler.withIntent(new Intent("stop")).startCommand(0, 2);
-    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+    idleUntilSession(STATE_PAUSED);
     handler.withIntent(new Intent("start").putExtra("streamUrl", streamUrl("2"))).startCommand(0, 3);
-    idleUntil("playing", () -> sessionIs(STATE_PLAYING));
+    idleUntilSession(STATE_PLAYING);
   }
 
   @Test
@@ -102,7 +102,8 @@ public class PlaybackTest extends AppTest {
     Field field = RadioService.class.getDeclaredField("alarmPlayer");
     field.setAccessible(true);
     SimpleExoPlayer alarm = (SimpleExoPlayer) field.get(null);
-    idleUntil("alarm playing", alarm::isPlaying);
+    // Playing, or, as ExoPlayer at times stays under Robolectric's audio track, buffering the fetched stream to play.
+    idleUntil("alarm playing", () -> alarm.getPlayWhenReady() && alarm.getBufferedPosition() > 0);
     RadioService.stopAlarm();
     assertFalse(alarm.isPlaying());
     assertNull(field.get(null));
@@ -112,7 +113,7 @@ public class PlaybackTest extends AppTest {
   public void stopAllStopsThePlayingRadio() {
     playStation("1");
     RadioService.stopAll();
-    idleUntil("stopped", () -> sessionIs(STATE_NONE));
+    idleUntilSession(STATE_NONE);
   }
 
   @Test
@@ -125,7 +126,7 @@ public class PlaybackTest extends AppTest {
   public void becomingNoisyPauses() {
     playStation("1");
     app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+    idleUntilSession(STATE_PAUSED);
   }
 
   private boolean broadcast(String action) {

@@ -29,6 +29,8 @@ public class TestRZPApp extends RZPApp {
 
   @Override
   public void onCreate() {
+    // As on a device, where Retrofit then hands its callbacks to the main thread.
+    System.setProperty("java.vm.name", "Dalvik");
     try {
       if (stub == null) {
         stub = new RadioApiStub(Paths.get("stubs/stations.tsv"), 0);

@@ -61,21 +61,15 @@ public class NowPlayingTest extends AppTest {
   public void mediaButtonsPauseAndResume() {
     playStation("1");
     app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE));
-    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+    idleUntilSession(STATE_PAUSED);
+    // Resumed: playing, or, as ExoPlayer stays after its buffer ran out under Robolectric's audio
+    // track, buffering to play; the session and the app count both as playing.
     app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY));
-    idleUntil("resumed", this::resumed);
+    idleUntilSession(STATE_PLAYING, STATE_BUFFERING);
     app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-    idleUntil("paused", () -> sessionIs(STATE_PAUSED));
+    idleUntilSession(STATE_PAUSED);
     app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-    idleUntil("resumed", this::resumed);
-  }
-
-  /**
-   * Resumed to play: under Robolectric's audio track, ExoPlayer at times stays buffering after a
-   * resume, which the session and the app count as playing too.
-   */
-  private boolean resumed() {
-    return sessionIs(STATE_PLAYING) || sessionIs(STATE_BUFFERING);
+    idleUntilSession(STATE_PLAYING, STATE_BUFFERING);
   }
 
   private MediaMetadataCompat metadata() {
