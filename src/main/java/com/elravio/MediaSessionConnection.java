@@ -107,10 +107,7 @@ public class MediaSessionConnection {
   }
 
   public boolean isPrepared() {
-    int state = getState();
-    return state == PlaybackStateCompat.STATE_BUFFERING
-      || state == PlaybackStateCompat.STATE_PLAYING
-      || state == PlaybackStateCompat.STATE_PAUSED;
+    return isPlaying() || getState() == PlaybackStateCompat.STATE_PAUSED;
   }
 
   public boolean isPlaying() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -42,9 +43,9 @@ public class NotificationBuilder {
         PlaybackStateCompat state = controller.getPlaybackState();
         boolean isPlaying = state != null && (state.getState() == PlaybackStateCompat.STATE_PLAYING
                 || state.getState() == PlaybackStateCompat.STATE_BUFFERING);
-        MediaDescriptionCompat description = controller.getMetadata() == null ? null : controller.getMetadata().getDescription();
-        return build(description == null ? null : description.getTitle(), description == null ? null : description.getSubtitle(),
-                description == null ? null : description.getIconBitmap(), isPlaying, isPlaying, sessionToken);
+        MediaMetadataCompat metadata = controller.getMetadata();
+        MediaDescriptionCompat description = metadata == null ? new MediaDescriptionCompat.Builder().build() : metadata.getDescription();
+        return build(description.getTitle(), description.getSubtitle(), description.getIconBitmap(), isPlaying, isPlaying, sessionToken);
     }
 
     private Notification build(CharSequence title, CharSequence text, Bitmap largeIcon, boolean isPlaying, boolean ongoing,
