@@ -3,7 +3,7 @@
  * brand, id, name, playlist link, stream link, cover link; links may be relative to this server)
  * it serves on a loopback port:
  *   GET /api3/getBrandStations?brand=B&limit=N  the stations of brand B, at most N, as JSON, or 404
- *   GET /pls/ID.pls                             the station's PLS playlist, naming /stream/ID.wav
+ *   GET /pls/ID.pls                             the station's PLS playlist (CRLF lines), naming /stream/ID.wav
  *   GET /covers/ID.png                          a cover image, one colour a station
  *   GET /stream/ID.wav                          the station's stream, an hour of a PCM WAV tone, sent
  *                                               as it is read, like a live stream
@@ -57,8 +57,8 @@ public class RadioApiStub {
         server.createContext("/pls/", exchange -> {
             String[] station = station(exchange, ".pls");
             send(exchange, station == null ? 404 : 200, "audio/x-scpls", station == null ? new byte[0]
-                    : ("[playlist]\nNumberOfEntries=1\nFile1=" + url() + "/stream/" + station[1] + ".wav\nTitle1=" + station[2]
-                    + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
+                    : ("[playlist]\r\nNumberOfEntries=1\r\nFile1=" + url() + "/stream/" + station[1] + ".wav\r\nTitle1=" + station[2]
+                    + "\r\nLength1=-1\r\nVersion=2\r\n").getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/covers/", exchange -> {
             String[] station = station(exchange, ".png");

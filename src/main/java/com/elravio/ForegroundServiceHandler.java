@@ -38,9 +38,9 @@ public class ForegroundServiceHandler extends Service {
     startNotification(intent);
 
     // Only "start" and "stop" act; any other action just keeps the notification up.
-    if (intent.getAction().equals("start")) {
+    if (intent != null && "start".equals(intent.getAction())) {
       this.play( (String) intent.getExtras().get("streamUrl") );
-    } else if (intent.getAction().equals("stop")) {
+    } else if (intent != null && "stop".equals(intent.getAction())) {
       this.stop();
     }
 
@@ -56,10 +56,10 @@ public class ForegroundServiceHandler extends Service {
     // Android 12 (S) and later require an explicit mutability flag on a PendingIntent; older
     // versions take 0.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      pendingIntent =  PendingIntent.getActivity(this, 0, intent,
+      pendingIntent =  PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()),
         PendingIntent.FLAG_IMMUTABLE);
     } else {
-      pendingIntent =  PendingIntent.getActivity(this, 0, intent, 0);
+      pendingIntent =  PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
     }
 
     // Re-creating a channel with an existing ID does no harm, so this runs on every command. Low

@@ -1,6 +1,7 @@
 package com.elravio;
 
 import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.util.Log;
@@ -32,9 +33,8 @@ public class RZPApp extends MultiDexApplication {
   @Override
   public void onCreate() {
     super .onCreate();
-    // WebView contents can be inspected with remote debugging in every build, not only debug
-    // builds.
-    WebView.setWebContentsDebuggingEnabled(true);
+    // WebView contents can be inspected with remote debugging in debuggable builds only.
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     // Connects to AndroidAutoService once per process, before any activity starts.
     mediaSessionConnection = MediaSessionConnection.Companion.getInstance(
       this,

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,6 +40,9 @@ public class PlaybackTest extends AppTest {
     bridge.exec("start", "[\"" + streamUrl("1") + "\"]");
     idleUntilSession(STATE_PLAYING);
     assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AndroidAutoService.NOTIFICATION_ID));
+    PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(app.service, "wakeLock");
+    assertTrue(wakeLock.isHeld());
+    assertEquals(PowerManager.PARTIAL_WAKE_LOCK, (int) ReflectionHelpers.getField(wakeLock, "mFlags"));
     assertTrue(broadcast("music-controls-player-state-play"));
     MediaSessionConnection connection = RZPApp.getMediaSessionConnection();
     assertTrue(connection.isPlaying() && connection.isPrepared());
@@ -51,6 +57,7 @@ public class PlaybackTest extends AppTest {
   @Test
   public void pluginStartStopPlaysAUrlAndStopsOnNull() throws Exception {
     Bridge bridge = startMainActivity();
+    assertNull(bridge.exec("stop", "[]"));
     bridge.exec("startStop", "[\"" + streamUrl("2") + "\"]");
     idleUntilSession(STATE_PLAYING);
     bridge.exec("startStop", "[null]");
@@ -94,6 +101,25 @@ public class PlaybackTest extends AppTest {
     idleUntilSession(STATE_PAUSED);
     handler.withIntent(new Intent("start").putExtra("streamUrl", streamUrl("2"))).startCommand(0, 3);
     idleUntilSession(STATE_PLAYING);
+    // Restarted by the system with no intent, it keeps the notification up.
+    assertEquals(Service.START_STICKY, handler.get().onStartCommand(null, Service.START_FLAG_RETRY, 4));
+  }
+
+  @Test
+  public void theLastPlayAskedBeforeTheConnectionPlaysOn() {
+    new RadioService(app).play(streamUrl("2"), app);
+    new RadioService(app).play(streamUrl("1"), app);
+    SimpleExoPlayer player = ReflectionHelpers.getField(app.service, "player");
+    idleUntil("station 1 playing", () -> sessionIs(STATE_PLAYING) && player.getCurrentMediaItem() != null
+      && streamUrl("1").equals(player.getCurrentMediaItem().localConfiguration.uri.toString()));
+  }
+
+  @Test
+  public void destroyingTheServiceReleasesItsPlayer() {
+    ServiceController<AndroidAutoService> other = Robolectric.buildService(AndroidAutoService.class).create();
+    long players = playbackThreads();
+    other.destroy();
+    idleUntil("the player's thread ended", () -> playbackThreads() == players - 1);
   }
 
   @Test
@@ -127,6 +153,10 @@ public class PlaybackTest extends AppTest {
     playStation("1");
     app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     idleUntilSession(STATE_PAUSED);
+  }
+
+  private static long playbackThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("ExoPlayer:Playback")).count();
   }
 
   private boolean broadcast(String action) {

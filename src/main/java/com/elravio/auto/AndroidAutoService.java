@@ -79,7 +79,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         super.onCreate();
 
         PowerManager powerMgr = (PowerManager) this.getSystemService(POWER_SERVICE);
-        this.wakeLock = powerMgr.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "fm.zloteprzeboje_music_Service");
+        this.wakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fm.zloteprzeboje_music_Service");
 
         this.notificationBuilder = new NotificationBuilder(this.getApplicationContext());
         this.dataSource = new RadioDataSource(this);
@@ -123,6 +123,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             mediaSession.setActive(false);
             mediaSession.release();
         }
+        player.release();
 
         if (wakeLock.isHeld()) {
             wakeLock.release();

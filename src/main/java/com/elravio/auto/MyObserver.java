@@ -8,7 +8,7 @@ public class MyObserver<T> {
 
     public void observe(MyListener<T> listener) {
         listeners.add(listener);
-        notifyListeners(value);
+        listener.onValueChange(value);
     }
 
     public void stopObserve(MyListener<T> listener) {
@@ -25,8 +25,9 @@ public class MyObserver<T> {
     }
 
     private void notifyListeners(T value){
-        for (int index = 0; index < listeners.size(); index++){
-            listeners.get(index).onValueChange(value);
+        // A copy, as a listener may stop observing while it is notified.
+        for (MyListener<T> listener : new ArrayList<>(listeners)){
+            listener.onValueChange(value);
         }
     }
 

@@ -91,8 +91,9 @@ public class RadioRepositoryImpl implements RadioRepository {
             String fullPls = sb.toString();
             int startIndex = fullPls.indexOf("File1=");
             int endIndex = fullPls.indexOf("Title1=");
+            if (startIndex < 0) throw new IOException("No File1= entry in " + link);
 
-            RadioSourcePlsEntity radioSourcePlsEntity = new RadioSourcePlsEntity(fullPls.substring(startIndex+6, endIndex-1));
+            RadioSourcePlsEntity radioSourcePlsEntity = new RadioSourcePlsEntity(fullPls.substring(startIndex+6, endIndex).trim());
             return radioSourcePlsEntity;
 
         } catch (Exception e) {
