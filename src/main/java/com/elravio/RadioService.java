@@ -32,7 +32,7 @@ public class RadioService  {
   /**
    * Per-instance lock; it serializes play calls on the same instance only.
    */
-  private Object object = new Object();
+  private final Object playLock = new Object();
 
   public RadioService(Context context) {
     radios.add(this);
@@ -90,7 +90,7 @@ public class RadioService  {
   }
 
   public void play(String streamUrl, Context context){
-    synchronized (object) {
+    synchronized (playLock) {
       // Null, empty or the literal "null" are ignored, matching the stop convention in
       // AndroidRadio.
       if (streamUrl == null || streamUrl.isEmpty() || "null".equals(streamUrl) ) {

@@ -62,7 +62,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private boolean isForegroundService;
     private PowerManager.WakeLock wakeLock;
 
-    private UpdatedIemReceiver updatedIemReceiver;
+    private UpdatedItemReceiver updatedItemReceiver;
     private MusicControlsInfos info;
 
     public AndroidAutoService() {
@@ -110,8 +110,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         this.mediaSessionConnector.setPlayer(player);
         this.mediaSessionConnector.setPlaybackPreparer(playbackPreparer);
 
-        updatedIemReceiver = new UpdatedIemReceiver(this.getApplicationContext(),this,mMediaSessionCallback);
-        updatedIemReceiver.register();
+        updatedItemReceiver = new UpdatedItemReceiver(this.getApplicationContext(),this,mMediaSessionCallback);
+        updatedItemReceiver.register();
 
         registerButtonEvents();
     }
@@ -129,7 +129,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             wakeLock.release();
         }
 
-        updatedIemReceiver.unregister();
+        updatedItemReceiver.unregister();
 
     }
 
@@ -147,8 +147,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         Bundle extras = new Bundle();
         extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 3);
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 3);
-        System.err.println("Is Knows Caller: " + this.isKnowCaller(clientPackageName, clientUid));
-        if (!this.isKnowCaller(clientPackageName, clientUid)) {
+        System.err.println("Is Knows Caller: " + this.isKnownCaller(clientPackageName, clientUid));
+        if (!this.isKnownCaller(clientPackageName, clientUid)) {
 
         }
 
@@ -158,7 +158,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(@NonNull String parentMediaId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
 
-        boolean radiosLoading = this.dataSource.loadRadios((radios) -> {
+        boolean answeredFromCache = this.dataSource.loadRadios((radios) -> {
             ArrayList mediaItems = new ArrayList();
             if (radios != null) {
                 for(int i = 0; i < radios.size(); ++i) {
@@ -173,14 +173,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         });
 
 
-        if (!radiosLoading) {
+        if (!answeredFromCache) {
             result.detach();
         }
     }
 
     @Override
     public void onSearch(@NonNull String query, @Nullable Bundle extras, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
-        boolean searching = this.dataSource.search((searchResult) -> {
+        boolean answeredFromCache = this.dataSource.search((searchResult) -> {
             ArrayList mediaItems = new ArrayList();
             if (searchResult != null) {
                 for(int i = 0; i < searchResult.size(); ++i) {
@@ -192,10 +192,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }, (e) -> {
             result.sendResult(null);
         });
-        if (!searching) result.detach();
+        if (!answeredFromCache) result.detach();
     }
 
-    private  Boolean isKnowCaller(String callingPackage, int callingUid) {
+    private boolean isKnownCaller(String callingPackage, int callingUid) {
         String platformSignature = null;
         try {
             platformSignature = getPlatformSignature();

@@ -5,7 +5,7 @@ import com.elravio.data.model.RadioSourcePlsEntity;
 import java.io.IOException;
 
 public interface RadioRepository {
-    void getRadioList(RadioApiListener s);
+    void getRadioList(RadioApiListener callback);
     /**
      * Blocks on network I/O and returns null when no stream URL is found.
      */

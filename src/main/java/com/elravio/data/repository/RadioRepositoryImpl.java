@@ -69,14 +69,14 @@ public class RadioRepositoryImpl implements RadioRepository {
     @Override
     public RadioSourcePlsEntity getRadioUrl(String link) throws IOException {
 
-        InputStream f = null;
+        InputStream stream = null;
         InputStreamReader input = null;
         try {
             URL url = new URL(link);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            f = connection.getInputStream();
+            stream = connection.getInputStream();
 
-            input = new InputStreamReader(f);
+            input = new InputStreamReader(stream);
 
             // Reads one char at a time using the platform default charset.
             int data = input.read();
@@ -101,9 +101,9 @@ public class RadioRepositoryImpl implements RadioRepository {
             // finally block.
             e.printStackTrace();
         } finally {
-            if (f != null) {
+            if (stream != null) {
                 // The stream and reader are closed separately, each only if it was opened.
-                f.close();
+                stream.close();
             }
             if (input != null) {
                 input.close();

@@ -17,14 +17,14 @@ import org.json.JSONException;
  * Drives AndroidAutoService from the music-controls broadcasts: now-playing updates, media buttons
  * and the headset plug.
  */
-public class UpdatedIemReceiver extends BroadcastReceiver {
+public class UpdatedItemReceiver extends BroadcastReceiver {
     private final Context context;
     private final AndroidAutoService service;
     private final MediaSessionCallback mediaSessionCallback;
     private final IntentFilter intentFilter = new IntentFilter();
     private boolean registered;
 
-    public UpdatedIemReceiver(Context context, AndroidAutoService service, MediaSessionCallback mediaSessionCallback) {
+    public UpdatedItemReceiver(Context context, AndroidAutoService service, MediaSessionCallback mediaSessionCallback) {
         this.context = context;
         this.service = service;
         this.mediaSessionCallback = mediaSessionCallback;
@@ -57,7 +57,7 @@ public class UpdatedIemReceiver extends BroadcastReceiver {
             try {
                 service.updateNotificationInfo(new MusicControlsInfos(new JSONArray(intent.getStringExtra("infos"))));
             } catch (JSONException e) {
-                Log.e("UpdatedIemReceiver", "Unreadable infos: " + intent.getStringExtra("infos"), e);
+                Log.e("UpdatedItemReceiver", "Unreadable infos: " + intent.getStringExtra("infos"), e);
             }
         } else if ("music-controls-update-is-playing".equals(action)) {
             service.updateIsPlaying(intent.getBooleanExtra("isPlaying", false));
