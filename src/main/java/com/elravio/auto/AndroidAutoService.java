@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -25,10 +26,12 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.elravio.Const;
 import com.elravio.auto.dataSource.RadioDataSource;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
@@ -67,7 +70,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     public AndroidAutoService() {
         this.currentPlaylistItems = null;
-        this.rzpAudioAttributes = new AudioAttributes.Builder().setContentType(2).setUsage(1).build();
+        this.rzpAudioAttributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).setUsage(C.USAGE_MEDIA).build();
         this.isForegroundService = false;
         this.isPlaying = false;
 
@@ -203,7 +206,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             e.printStackTrace();
         }
 
-        return callingUid == 1000 || callingUid == android.os.Process.myUid() || "fm.zloteprzeboje".equals(callingPackage) || callingPackage.equals(platformSignature);
+        return callingUid == android.os.Process.SYSTEM_UID || callingUid == android.os.Process.myUid() || "fm.zloteprzeboje".equals(callingPackage) || callingPackage.equals(platformSignature);
     }
 
     private String getPlatformSignature() {
@@ -300,7 +303,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                         }
                     }
 
-                    AndroidAutoService.this.sendBroadcast(new Intent("music-controls-player-state-play"));
+                    AndroidAutoService.this.sendBroadcast(new Intent(Const.MUSIC_CONTROL_PLAYER_STATE_PLAY));
                     break;
 
                 case PlaybackStateCompat.STATE_PAUSED:
@@ -309,7 +312,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                         AndroidAutoService.this.wakeLock.release();
                     }
                     AndroidAutoService.this.isPlaying = false;
-                    AndroidAutoService.this.sendBroadcast(new Intent("music-controls-player-state-pause"));
+                    AndroidAutoService.this.sendBroadcast(new Intent(Const.MUSIC_CONTROL_PLAYER_STATE_PAUSE));
                     if (AndroidAutoService.this.isForegroundService) {
                         AndroidAutoService.this.isForegroundService = false;
                         stopForeground(true);
@@ -324,8 +327,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     }
                     AndroidAutoService.this.isPlaying = false;
 
-                    if (AndroidAutoService.this.isForegroundService && newState == 0) {
-                        AndroidAutoService.this.sendBroadcast(new Intent("music-controls-player-state-pause"));
+                    if (AndroidAutoService.this.isForegroundService && newState == PlaybackStateCompat.STATE_NONE) {
+                        AndroidAutoService.this.sendBroadcast(new Intent(Const.MUSIC_CONTROL_PLAYER_STATE_PAUSE));
                         AndroidAutoService.this.isForegroundService = false;
                         stopForeground(true);
                         stopSelf();
@@ -368,7 +371,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 e.printStackTrace();
             }
 
-            this.noisyIntentFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+            this.noisyIntentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         }
 
         public void register() {
@@ -390,7 +393,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         public void onReceive(Context context, Intent intent) {
             if (this.controller != null && intent != null) {
                 String action = intent.getAction();
-                if (action != null && action.equals("android.media.AUDIO_BECOMING_NOISY")) {
+                if (action != null && action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                     this.controller.getTransportControls().pause();
                 }
             }
