@@ -11,8 +11,6 @@ public class AndroidRadio extends CordovaPlugin {
 
   private RadioService radioService;
 
-  private int SDK_INT;
-
 
   @Override
   public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {

@@ -162,7 +162,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     public void onLoadChildren(@NonNull String parentMediaId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
 
         boolean answeredFromCache = this.dataSource.loadRadios((radios) -> {
-            ArrayList mediaItems = new ArrayList();
+            ArrayList<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
             if (radios != null) {
                 for(int i = 0; i < radios.size(); ++i) {
                     mediaItems.add(new MediaBrowserCompat.MediaItem(radios.get(i), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
@@ -172,7 +172,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             currentPlaylistItems = radios;
             result.sendResult(mediaItems);
         }, (e) -> {
-            result.sendResult("/".equals(parentMediaId) ? new ArrayList() : null);
+            result.sendResult("/".equals(parentMediaId) ? new ArrayList<>() : null);
         });
 
 
@@ -184,7 +184,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public void onSearch(@NonNull String query, @Nullable Bundle extras, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
         boolean answeredFromCache = this.dataSource.search((searchResult) -> {
-            ArrayList mediaItems = new ArrayList();
+            ArrayList<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
             if (searchResult != null) {
                 for(int i = 0; i < searchResult.size(); ++i) {
                     mediaItems.add(new MediaBrowserCompat.MediaItem(searchResult.get(i), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));

@@ -51,9 +51,8 @@ public class RadioRepositoryImpl implements RadioRepository {
             @Override
             public void onResponse(Call<List<RadioEntity>> call, Response<List<RadioEntity>> response) {
                 if (response.isSuccessful()) {
-                    List<RadioEntity> body = response.body();
                     // A successful response may still carry a null body, which is passed on as is.
-                    callback.onSuccess(body);
+                    callback.onSuccess(response.body());
                 } else {
                     callback.onError(parseError(response.errorBody()));
                 }
@@ -93,8 +92,7 @@ public class RadioRepositoryImpl implements RadioRepository {
             int endIndex = fullPls.indexOf("Title1=");
             if (startIndex < 0) throw new IOException("No File1= entry in " + link);
 
-            RadioSourcePlsEntity radioSourcePlsEntity = new RadioSourcePlsEntity(fullPls.substring(startIndex+6, endIndex).trim());
-            return radioSourcePlsEntity;
+            return new RadioSourcePlsEntity(fullPls.substring(startIndex+6, endIndex).trim());
 
         } catch (Exception e) {
             // Any parse or connection failure is only logged; execution continues after the
