@@ -17,8 +17,6 @@ import com.elravio.auto.MyObserver;
  */
 public class MediaSessionConnection {
 
-  public static final Companion Companion = new Companion();
-
   private static MediaSessionConnection instance;
 
   private final MyObserver<Boolean> isConnected = new MyObserver<>();
@@ -27,13 +25,11 @@ public class MediaSessionConnection {
   private final MediaBrowserCompat mediaBrowser;
   private MediaControllerCompat mediaController;
 
-  public static class Companion {
-    public synchronized MediaSessionConnection getInstance(Context context, ComponentName serviceComponent) {
-      if (instance == null) {
-        instance = new MediaSessionConnection(context, serviceComponent);
-      }
-      return instance;
+  public static synchronized MediaSessionConnection getInstance(Context context, ComponentName serviceComponent) {
+    if (instance == null) {
+      instance = new MediaSessionConnection(context, serviceComponent);
     }
+    return instance;
   }
 
   private MediaSessionConnection(Context context, ComponentName serviceComponent) {

@@ -36,7 +36,7 @@ public class RZPApp extends MultiDexApplication {
     // WebView contents can be inspected with remote debugging in debuggable builds only.
     WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     // Connects to AndroidAutoService once per process, before any activity starts.
-    mediaSessionConnection = MediaSessionConnection.Companion.getInstance(
+    mediaSessionConnection = MediaSessionConnection.getInstance(
       this,
       new ComponentName(this, AndroidAutoService.class)
     );

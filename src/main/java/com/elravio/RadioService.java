@@ -37,7 +37,7 @@ public class RadioService  {
   public RadioService(Context context) {
     radios.add(this);
 
-    mediaSessionConnection = MediaSessionConnection.Companion.getInstance(
+    mediaSessionConnection = MediaSessionConnection.getInstance(
       context,
       new ComponentName(context, AndroidAutoService.class)
     );
