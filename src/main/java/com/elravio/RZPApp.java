@@ -23,7 +23,7 @@ public class RZPApp extends MultiDexApplication {
   private static MediaSessionConnection mediaSessionConnection;
 
   /**
-   * Provides the [MediaSessionConnection] for controlling the audio service
+   * Provides the {@link MediaSessionConnection} for controlling the audio service
    * from the UI layer.
    */
   public static MediaSessionConnection getMediaSessionConnection() {
