@@ -14,6 +14,8 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
+import java.util.List;
+
 /**
  * Prepares the player for the session's play-from-media-id and play-from-URI commands; the
  * station being prepared becomes the data source's currentPlayed.
@@ -64,18 +66,20 @@ public class RZPPlaybackPreparer implements MediaSessionConnector.PlaybackPrepar
     }
 
     /**
-     * Looks in the stations already loaded for the one with this media id or stream URI.
+     * Looks in the stations already loaded for the one with this media id or stream URI, without
+     * starting a load.
      */
     private MediaDescriptionCompat findStation(String mediaId, Uri uri) {
-        MediaDescriptionCompat[] found = new MediaDescriptionCompat[1];
-        dataSource.loadRadios(radios -> {
+        MediaDescriptionCompat found = null;
+        List<MediaDescriptionCompat> radios = RadioDataSource.getCachedRadios();
+        if (radios != null) {
             for (MediaDescriptionCompat radio : radios) {
                 if (mediaId != null ? mediaId.equals(radio.getMediaId()) : uri.equals(radio.getMediaUri())) {
-                    found[0] = radio;
+                    found = radio;
                 }
             }
-        }, error -> {});
-        return found[0];
+        }
+        return found;
     }
 
     private void prepare(Uri uri, boolean playWhenReady) {

@@ -29,6 +29,13 @@ public class RadioDataSource {
     }
 
     /**
+     * The stations of the last finished load, or null before one has finished.
+     */
+    public static List<MediaDescriptionCompat> getCachedRadios() {
+        return cachedRadios;
+    }
+
+    /**
      * Returns true when answered synchronously from the cache; false means the callbacks fire
      * later, after the network fetch and URL resolution.
      */
