@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Every way to play goes through AndroidAutoService's media session. */
@@ -123,16 +122,14 @@ public class PlaybackTest extends AppTest {
   }
 
   @Test
-  public void alarmPlaysUntilStopped() throws Exception {
+  public void alarmPlaysUntilStopped() {
     RadioService.playAlarm(streamUrl("3"), app);
-    Field field = RadioService.class.getDeclaredField("alarmPlayer");
-    field.setAccessible(true);
-    SimpleExoPlayer alarm = (SimpleExoPlayer) field.get(null);
+    SimpleExoPlayer alarm = ReflectionHelpers.getStaticField(RadioService.class, "alarmPlayer");
     // Playing, or, as ExoPlayer at times stays under Robolectric's audio track, buffering the fetched stream to play.
     idleUntil("alarm playing", () -> alarm.getPlayWhenReady() && alarm.getBufferedPosition() > 0);
     RadioService.stopAlarm();
     assertFalse(alarm.isPlaying());
-    assertNull(field.get(null));
+    assertNull(ReflectionHelpers.getStaticField(RadioService.class, "alarmPlayer"));
   }
 
   @Test

@@ -12,9 +12,9 @@ import com.elravio.auto.dataSource.RadioDataSource;
 import com.elravio.stubs.RadioApiStub;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
@@ -38,22 +38,16 @@ public class TestRZPApp extends RZPApp {
       if (System.getProperty("radio.api.url") == null) {
         System.setProperty("radio.api.url", stub.url());
       }
-      setStatic(MediaSessionConnection.class, "instance", null);
-      setStatic(RadioDataSource.class, "cachedRadios", null);
-      setStatic(RadioService.class, "radios", new ArrayList<RadioService>());
-      setStatic(RadioService.class, "alarmPlayer", null);
-    } catch (IOException | ReflectiveOperationException e) {
+      ReflectionHelpers.setStaticField(MediaSessionConnection.class, "instance", null);
+      ReflectionHelpers.setStaticField(RadioDataSource.class, "cachedRadios", null);
+      ReflectionHelpers.setStaticField(RadioService.class, "radios", new ArrayList<RadioService>());
+      ReflectionHelpers.setStaticField(RadioService.class, "alarmPlayer", null);
+    } catch (IOException e) {
       throw new IllegalStateException(e);
     }
     service = Robolectric.buildService(AndroidAutoService.class).create().get();
     shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AndroidAutoService.class),
       service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     super.onCreate();
-  }
-
-  static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
   }
 }
